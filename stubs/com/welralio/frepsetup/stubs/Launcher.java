@@ -2,6 +2,8 @@
  * Stand-in for the Android host that starts the app: creates, starts and resumes SetupActivity
  * under Robolectric, lets its main looper run and prints what the screen shows. It does the
  * host's part and no more; no test (run by the README's launcher command through JUnitCore).
+ * Settings: -Ddevices lists the products of stand-in devices plugged in before the start (none by
+ * default), -Dpermission=deny makes the user deny USB permission (grant by default).
  */
 package com.welralio.frepsetup.stubs;
 
@@ -40,6 +42,13 @@ public class Launcher {
 
 	@Test
 	public void run() {
+		String[] products = System.getProperty("devices", "").split(",");
+		for (int i = 0; i < products.length; i++) {
+			if (!products[i].isEmpty()) {
+				new StandInDevice(i + 1, products[i], true).plugIn();
+			}
+		}
+		StandInUsbManager.grant = !"deny".equals(System.getProperty("permission", "grant"));
 		Activity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		idle();
 		printScreen(activity);
