@@ -1,10 +1,11 @@
 /*
  * Stand-in for the USB connection the app opens to a stand-in device: claims and releases its
- * interfaces and reads the serial number from the device. Bulk transfers fail until the device's
- * adbd answers on them.
+ * interfaces, reads the serial number from the device and carries bulk transfers to and from the
+ * device's adbd (OUT to it, IN from it).
  */
 package com.welralio.frepsetup.stubs;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -20,6 +21,8 @@ public class StandInConnection {
 
 	@RealObject
 	private UsbDeviceConnection realConnection;
+
+	private StandInAdbd adbd = null;
 
 	private StandInDevice standIn() {
 		UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
@@ -49,6 +52,24 @@ public class StandInConnection {
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-		return -1;
+		synchronized (this) {
+			StandInDevice standIn = standIn();
+			if (adbd == null && standIn != null) {
+				adbd = standIn.connect();
+			}
+		}
+		if (adbd == null) {
+			return -1;
+		}
+		return endpoint.getDirection() == UsbConstants.USB_DIR_IN
+				? adbd.read(buffer, offset, length, timeout)
+				: adbd.write(buffer, offset, length);
+	}
+
+	@Implementation
+	protected void close() {
+		if (adbd != null) {
+			adbd.close();
+		}
 	}
 }

@@ -84,10 +84,16 @@ public class ServerLauncher {
 			return;
 		}
 		boolean signed = false;
+		boolean keyOffered = false;
 		MessageChannel channel = null;
 		while (!stopRequested) {
 			AdbMessage m = AdbMessage.receive(this);
 			if (m == null) {
+				// While the user is asked to allow the key on the device, the session waits on
+				// until the device answers or a stop is requested.
+				if (keyOffered && channel == null) {
+					continue;
+				}
 				return;
 			}
 			if (channel != null) {
@@ -105,6 +111,7 @@ public class ServerLauncher {
 					answer.setWithData(CMD_AUTH, AUTH_RSAPUBLICKEY, 0,
 							(activity.getAdbAuth().readPublicKey() + "\0").getBytes(StandardCharsets.UTF_8));
 					activity.showStatus(R.string.status_allowkey, 0);
+					keyOffered = true;
 				}
 				if (!answer.send(this)) {
 					return;

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.welralio.frepsetup.stubs.Launcher;
+import com.welralio.frepsetup.stubs.StandInAdbd;
 import com.welralio.frepsetup.stubs.StandInDevice;
 import com.welralio.frepsetup.stubs.StandInUsbManager;
 
@@ -21,14 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
 	@Before
-	public void grantByDefault() {
+	public void grantAndAllowByDefault() {
 		StandInUsbManager.grant = true;
+		StandInAdbd.allow = true;
 	}
 
 	static ActivityController<SetupActivity> controller;
@@ -40,10 +40,7 @@ public class DevicesTest {
 	}
 
 	static void idle() {
-		for (int i = 0; i < 100 && ServerLauncher.isServerRunning(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Launcher.waitFor(() -> !ServerLauncher.isServerRunning());
 	}
 
 	static String text(SetupActivity activity, int id) {
