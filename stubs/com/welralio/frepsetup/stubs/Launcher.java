@@ -131,10 +131,16 @@ public class Launcher {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	public static MenuItem findItem(Activity activity, String title) {
+	/** The options menu as the action bar shows it. */
+	private static RoboMenu optionsMenu(Activity activity) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	public static MenuItem findItem(Activity activity, String title) {
+		RoboMenu menu = optionsMenu(activity);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
@@ -157,9 +163,7 @@ public class Launcher {
 			System.out.println("[Button] " + ((TextView) buttons.getChildAt(i)).getText());
 		}
 		System.out.println("[Log]\n" + ((TextView) activity.findViewById(R.id.textView_log)).getText());
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
+		RoboMenu menu = optionsMenu(activity);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			System.out.println("[Menu] " + item.getTitle() + (item.isCheckable() ? item.isChecked() ? " [x]" : " [ ]" : ""));
