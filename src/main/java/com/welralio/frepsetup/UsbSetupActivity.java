@@ -351,6 +351,8 @@ public abstract class UsbSetupActivity extends Activity {
         // claiming it.
         if (connection == null
                 || !connection.claimInterface(entry.getUsbInterface(), true)) {
+            if (connection != null)
+                connection.close();
             logResource(R.string.log_failinterface);
             return false;
         }
@@ -1071,7 +1073,8 @@ public abstract class UsbSetupActivity extends Activity {
 
         case RETRY_MENU:
 
-            checkRetryDelay(System.currentTimeMillis());
+            if (!checkRetryDelay(System.currentTimeMillis()))
+                return true;
 
             // scanDevices returns false only while a server is running, and the user is told that
             // with a toast.
@@ -1085,7 +1088,8 @@ public abstract class UsbSetupActivity extends Activity {
 
         case START_MENU:
 
-            checkRetryDelay(System.currentTimeMillis());
+            if (!checkRetryDelay(System.currentTimeMillis()))
+                return true;
 
             // logResource(0) appends an empty line, separating this attempt from earlier log
             // output.

@@ -115,8 +115,10 @@ public class SessionTest {
 		assertTrue(text(activity, R.id.textView_log).endsWith(serverLine(phone, 2, 1)));
 
 		select(activity, R.string.menu_refresh);
-		select(activity, R.string.menu_refresh);
+		int heard = phone.adbd.heard.size();
+		select(activity, R.string.menu_startsetup);
 		assertEquals(activity.getString(R.string.toast_retryaftermoment), ShadowToast.getTextOfLatestToast());
+		assertEquals(heard, phone.adbd.heard.size());
 	}
 
 	@Test
