@@ -135,7 +135,7 @@ public abstract class UsbSetupActivity extends Activity {
      * Guards the positive button of the reset dialog. showResetDialog clears it before showing the
      * dialog, and the button handler returns at once while it is true.
      */
-    boolean resetAvailable = true;
+    boolean resetBlocked = true;
 
     /**
      * Activityの待ち受けるブロードキャストメッセージ: デバイスの状態変化(抜き差し).
@@ -459,17 +459,17 @@ public abstract class UsbSetupActivity extends Activity {
 
         // The three-argument constructor applies the theme attribute myButtonStyle as the default
         // style.
-        Button newBounds = new Button(context, null, R.attr.myButtonStyle);
+        Button button = new Button(context, null, R.attr.myButtonStyle);
 
         // A null entry yields a bare button with no tag or listener. refreshDeviceButtons only
         // passes non-null entries.
         if (entry != null) {
-            newBounds.setTag(entry.getKey());
-            newBounds.setOnClickListener(deviceClickListener);
-            newBounds.setText(entry.getLabel());
+            button.setTag(entry.getKey());
+            button.setOnClickListener(deviceClickListener);
+            button.setText(entry.getLabel());
         }
 
-        return newBounds;
+        return button;
     }
 
     /**
@@ -771,7 +771,7 @@ public abstract class UsbSetupActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                if (resetAvailable)
+                                if (resetBlocked)
                                     return;
                                 // The progress dialog is indeterminate and not cancelable, so it
                                 // stays until the worker thread dismisses it.
@@ -798,7 +798,7 @@ public abstract class UsbSetupActivity extends Activity {
                                     int which) {
                             }
                         }).create();
-        resetAvailable = false;
+        resetBlocked = false;
         resetDialog.show();
     }
 
@@ -1009,7 +1009,7 @@ public abstract class UsbSetupActivity extends Activity {
     }
 
     /**
-     * Activatyのpropertyを見てメニューのチェック状態を制御。
+     * Activityのpropertyを見てメニューのチェック状態を制御。
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1252,7 +1252,7 @@ public abstract class UsbSetupActivity extends Activity {
         // the info pane.
         if (devices.size() > 1) {
 
-            ArrayList<Button> devianames = new ArrayList<Button>();
+            ArrayList<Button> buttons = new ArrayList<Button>();
 
             for (Iterator<UsbDeviceEntry> iter = devices.values().iterator(); iter
                     .hasNext();) {
@@ -1265,7 +1265,7 @@ public abstract class UsbSetupActivity extends Activity {
                 if (key == null)
                     continue;
 
-                Button newi = null;
+                Button button = null;
 
                 // 既存から再利用
                 int childCnt = deviceLayout.getChildCount();
@@ -1276,28 +1276,29 @@ public abstract class UsbSetupActivity extends Activity {
 
                     View v = deviceLayout.getChildAt(i);
 
-                    String devi = getButtonDeviceName(v);
-                    if (devi != null && devi.equals(key) && v instanceof Button) {
+                    String buttonDeviceName = getButtonDeviceName(v);
+                    if (buttonDeviceName != null && buttonDeviceName.equals(key)
+                            && v instanceof Button) {
 
-                        newi = (Button) v;
+                        button = (Button) v;
                         break;
                     }
                 }
 
                 // 無ければ新しく作る.
-                if (newi == null) {
-                    newi = createDeviceButton(entry);
+                if (button == null) {
+                    button = createDeviceButton(entry);
                 }
 
                 // どっちにしても選択状態を反映.
-                int buttonId = key != null && selectedDeviceName != null
+                int backgroundId = key != null && selectedDeviceName != null
                         && key.equals(selectedDeviceName) ? R.drawable.btn_plain_black_f
                         : R.drawable.btn_plain_black;
 
                 // The selected key gets the btn_plain_black_f background and all others get
                 // btn_plain_black, on both reused and new buttons.
-                newi.setBackgroundResource(buttonId);
-                devianames.add(newi);
+                button.setBackgroundResource(backgroundId);
+                buttons.add(button);
             }
 
             // All children are removed before re-adding. This drops buttons of entries no longer
@@ -1306,7 +1307,7 @@ public abstract class UsbSetupActivity extends Activity {
 
             // レイアウトを組み換え
             int count = 0;
-            for (Button button : devianames) {
+            for (Button button : buttons) {
 
                 ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
