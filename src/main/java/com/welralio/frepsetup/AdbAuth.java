@@ -94,8 +94,7 @@ public class AdbAuth {
 
         // The bytes are decoded with the platform default charset. If reading failed, the unread
         // tail is left as zero bytes.
-        String result = new String(b, 0, keyLen);
-        return result;
+        return new String(b, 0, keyLen);
     }
 
     static {

@@ -25,6 +25,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -147,8 +148,7 @@ public abstract class UsbSetupActivity extends Activity {
             // Attach and detach intents both carry the device as EXTRA_DEVICE. If that extra is
             // missing, either branch returns without touching the list.
             final String action = intent.getAction();
-            final UsbDevice device = (UsbDevice) intent
-                    .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 
@@ -223,8 +223,7 @@ public abstract class UsbSetupActivity extends Activity {
                     // request permission again later.
                     permissionPending = false;
 
-                    UsbDevice device = (UsbDevice) intent
-                            .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     // The log line is still written when the extra is missing, with a null label.
                     final String label = device == null ? null : UsbDeviceInfo
@@ -256,8 +255,7 @@ public abstract class UsbSetupActivity extends Activity {
                     // request permission again.
                     permissionPending = false;
 
-                    UsbDevice device = (UsbDevice) intent
-                            .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     final String label = device == null ? null : UsbDeviceInfo
                             .getLabel(device);
@@ -483,7 +481,7 @@ public abstract class UsbSetupActivity extends Activity {
 
         if (v instanceof Button) {
 
-            Object tag = ((Button) v).getTag();
+            Object tag = v.getTag();
 
             if (tag instanceof String) {
 
@@ -628,7 +626,7 @@ public abstract class UsbSetupActivity extends Activity {
 
             UsbInterface icurrent = device.getInterface(i);
 
-            if (icurrent.getInterfaceClass() == 0xff
+            if (icurrent.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC
                     && icurrent.getInterfaceSubclass() == 0x42
                     && icurrent.getInterfaceProtocol() == 0x01) {
 
@@ -848,19 +846,19 @@ public abstract class UsbSetupActivity extends Activity {
         loadPrefs();
 
         // デバイス情報表示
-        deviceText = (TextView) findViewById(R.id.textView_device);
+        deviceText = findViewById(R.id.textView_device);
 
         // デバイス選択ボタンの親
-        deviceLayout = (LinearLayout) findViewById(R.id.ll_device);
+        deviceLayout = findViewById(R.id.ll_device);
 
         // デバイス選択ボタンのスクロール
-        devicesScroll = (HorizontalScrollView) findViewById(R.id.hsv_devices);
+        devicesScroll = findViewById(R.id.hsv_devices);
 
         // ログを表示するTextView
-        logText = (TextView) findViewById(R.id.textView_log);
+        logText = findViewById(R.id.textView_log);
 
-        deviceScroll = (ScrollView) findViewById(R.id.scrollView_device);
-        logScroll = (ScrollView) findViewById(R.id.scrollView_log);
+        deviceScroll = findViewById(R.id.scrollView_device);
+        logScroll = findViewById(R.id.scrollView_log);
 
         // 初期表示は使い方
         logText.setText(getUsageText());
@@ -1506,8 +1504,7 @@ public abstract class UsbSetupActivity extends Activity {
         String result;
         result = getText(R.string.usage1).toString();
 
-        String debugMsg = getText(R.string.usagedebug).toString();
-        result = result + debugMsg;
+        result = result + getText(R.string.usagedebug).toString();
 
         result = result + getText(R.string.usage2).toString();
         result = result + getText(R.string.usage3).toString();
