@@ -1175,7 +1175,7 @@ public abstract class UsbSetupActivity extends Activity {
         // 全てのデバイスを切断する
         closeAllDevices();
 
-        StringBuilder lastDevices = null;
+        StringBuilder foundLabels = null;
 
         // Iteration follows the manager's map order, so which device is selected first does not
         // depend on plug order.
@@ -1206,17 +1206,17 @@ public abstract class UsbSetupActivity extends Activity {
 
             // Labels are joined with single spaces. Two devices give one line: the found message,
             // a space, the first label, a space, the second label.
-            if (lastDevices == null) {
+            if (foundLabels == null) {
                 // 先頭書き込み
-                lastDevices = new StringBuilder(entry.getLabel());
+                foundLabels = new StringBuilder(entry.getLabel());
             } else {
-                lastDevices.append(" ").append(entry.getLabel());
+                foundLabels.append(" ").append(entry.getLabel());
             }
         }
 
-        if (lastDevices != null) {
+        if (foundLabels != null) {
 
-            logFormatted(R.string.log_usbfound, lastDevices.toString());
+            logFormatted(R.string.log_usbfound, foundLabels.toString());
         }
 
         // With no matching device selectedDeviceName stays null, devices.get(null) returns null,
